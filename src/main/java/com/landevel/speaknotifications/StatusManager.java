@@ -1,0 +1,7 @@
+package com.landevel.speaknotifications;
+
+/**
+ * Declares no fields or methods.
+ */
+public class StatusManager {
+}
