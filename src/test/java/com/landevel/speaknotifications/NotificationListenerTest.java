@@ -105,14 +105,13 @@ public class NotificationListenerTest {
 
     @Test
     public void whatsAppMessagesAreSpokenWhileTheReaderIsOn() {
-        listener.onNotificationPosted(posted(WHATSAPP, "ann@s.whatsapp.net", "Ann", "before the reader"));
         ShadowTextToSpeech engine = turnReaderOn();
         listener.onNotificationPosted(posted(WHATSAPP, "ann@s.whatsapp.net", "Ann (2 messages)", "hello there"));
         assertEquals(List.of("Ann says: hello there"), spoken(engine));
     }
 
     @Test
-    public void repeatsOwnNotificationsGroupsAndUntitledNotificationsAreNotSpoken() {
+    public void repeatsOwnNotificationsGroupsUntitledAndReaderOffAreNotSpoken() {
         ShadowTextToSpeech engine = turnReaderOn();
         listener.onNotificationPosted(posted(WHATSAPP, "bea@s.whatsapp.net", "Bea", "once"));
         listener.onNotificationPosted(posted(WHATSAPP, "bea@s.whatsapp.net", "Bea", "once"));
@@ -120,9 +119,11 @@ public class NotificationListenerTest {
         listener.onNotificationPosted(posted(WHATSAPP, null, "Bea", "from a null tag"));
         listener.onNotificationPosted(posted(WHATSAPP, "bea@s.whatsapp.net", null, "no title"));
         SharedPreferencesHandler.setIgnoreGroups(app, true);
-        listener.onNotificationPosted(posted(WHATSAPP, "5511-1500@g.us", "Team: Bea", "in the group"));
+        listener.onNotificationPosted(posted(WHATSAPP, "5511-1500@g.us", "Team: Bea", "while groups are ignored"));
         SharedPreferencesHandler.setIgnoreGroups(app, false);
         listener.onNotificationPosted(posted(WHATSAPP, "5511-1500@g.us", "Team: Bea", "in the group"));
+        NotificationListener.serviceActive = false;
+        listener.onNotificationPosted(posted(WHATSAPP, "bea@s.whatsapp.net", "Bea", "while the reader is off"));
         assertEquals(List.of("Bea says: once", "Bea at Team says: in the group"), spoken(engine));
     }
 
