@@ -10,7 +10,7 @@ import android.view.View;
  * place shows in the layout; loadAd only logs the request.
  */
 public class AdView extends View {
-    static final String TAG = "Ads";
+    public static final String TAG = "Ads";
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -3,6 +3,7 @@ package com.google.android.gms.ads.reward;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Stand-in for the ad service's rewarded video (stubs/: the ad service is not rebuilt). loadAd
@@ -16,13 +17,13 @@ public class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
-        Log.i("Ads", "rewarded video loadAd " + adUnitId);
+        Log.i(AdView.TAG, "rewarded video loadAd " + adUnitId);
         if (listener != null) {
             listener.onRewardedVideoAdLoaded();
         }
     }
 
     public void show() {
-        Log.i("Ads", "rewarded video show");
+        Log.i(AdView.TAG, "rewarded video show");
     }
 }
