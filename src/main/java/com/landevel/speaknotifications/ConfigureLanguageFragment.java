@@ -32,11 +32,11 @@ public class ConfigureLanguageFragment extends DialogFragment {
 
         // This looks up the saved display text, not a position. indexOf returns -1 when that text
         // is not in the list. That happens, for example, when the device-language entry has
-        // changed since the value was saved.
+        // changed since the value was saved; the device-language entry is then selected.
         int previousSelectedPosition = Constants.availableLanguages.indexOf(SharedPreferencesHandler.getSelectedLanguageText(getActivity()));
         // The selection listener is already attached here. If the spinner reports this initial
         // selection, it re-saves the same language and sends the update again.
-        spinnerSelectLanguage.setSelection(previousSelectedPosition);
+        spinnerSelectLanguage.setSelection(Math.max(previousSelectedPosition, 0));
 
         return v;
     }

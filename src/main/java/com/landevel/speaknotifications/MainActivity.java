@@ -234,6 +234,9 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     @Override
     protected void onDestroy() {
         active = false;
+        // The rewarded video is shared by the whole app; let it drop this screen.
+        mRewardedVideoAd.setRewardedVideoAdListener(null);
+        ttsHandler.shutdown(false);
         super.onDestroy();
     }
 
@@ -275,6 +278,8 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void startRequestAccessActivity() {
         Intent intent = new Intent(this, RequestNotificationAccessActivity.class);
+        // onCreate and onResume both check on a first start; one access screen is enough.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 

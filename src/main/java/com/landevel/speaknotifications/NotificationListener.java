@@ -22,7 +22,7 @@ import java.util.Locale;
 /**
  * Listener service that speaks WhatsApp messages while the static serviceActive flag is on. The
  * flag changes only through onStartCommand with the "status" action, which also creates
- * ttsHandler.
+ * ttsHandler. An instance created while the flag is on creates its own ttsHandler.
  */
 public class NotificationListener extends NotificationListenerService {
 
@@ -87,9 +87,8 @@ public class NotificationListener extends NotificationListenerService {
                         .setContentText(getResources().getString(R.string.notification_text));
 
         Intent resultIntent = new Intent(this, MainActivity.class);
-        // Request code 0 and the same MainActivity target as the driving reminder mean both
-        // notifications share one PendingIntent. FLAG_UPDATE_CURRENT makes the extras of whichever
-        // was posted last apply to both.
+        // Request code 0 keeps this PendingIntent apart from the driving reminder's, so
+        // FLAG_UPDATE_CURRENT never replaces that one's extras.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
@@ -98,6 +97,23 @@ public class NotificationListener extends NotificationListenerService {
         if (mNotifyMgr != null) {
             mNotifyMgr.notify(PERSISTENT_NOTIFICATION_ID, mBuilder.build());
         }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // serviceActive outlives an instance that the system destroys and creates again.
+        if (serviceActive) {
+            ttsHandler = new TTS(getApplicationContext(), ttsInitCallback);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (ttsHandler != null) {
+            ttsHandler.shutdown(true);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -113,6 +129,10 @@ public class NotificationListener extends NotificationListenerService {
                 Log.i("wtfapp", "Changing serviceActive to: " + Boolean.toString(status));
                 serviceActive = status;
                 if (status) {
+                    // An "on" received while already on replaces the engine, so release the old one.
+                    if (ttsHandler != null) {
+                        ttsHandler.shutdown(false);
+                    }
                     ttsHandler = new TTS(getApplicationContext(), ttsInitCallback);
                     createNotification();
                 } else {
@@ -159,7 +179,7 @@ public class NotificationListener extends NotificationListenerService {
             if (serviceActive) {
                 Bundle extras = sbn.getNotification().extras;
                 // Same key as Notification.EXTRA_TITLE, which the check below tests.
-                String notificationTitle = extras.getString("android.title");
+                String notificationTitle = String.valueOf(extras.getCharSequence("android.title"));
 
                 // Some notifications come without a title or text
                 if (extras.getCharSequence(Notification.EXTRA_TITLE) != null && extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
@@ -241,7 +261,7 @@ public class NotificationListener extends NotificationListenerService {
 
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.putExtra("OPEN_FROM_NOTIFICATION", true);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent,
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, PERSISTENT_DRIVING_NOTIFICATION_ID, resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -18,7 +18,7 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
     private final AudioManager.OnAudioFocusChangeListener afl;
     private TextToSpeech tts;
     private final HashMap<String, String> ttsParams;
-    public int speechCount = 0;
+    public volatile int speechCount = 0;
     public static final int TYPE_TEXT_MESSAGE = 1;
     public static final int TYPE_TEXT_VOICE_NOTE = 2;
 
@@ -63,7 +63,8 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
 
                         @Override
                         public void onError(String s) {
-
+                            // A failed utterance is balanced like a finished one.
+                            onUtteranceCompleted(s);
                         }
                     });
 					callback.initSuccess(TTS.this);
@@ -77,20 +78,25 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
 
 
     /**
-     * Blocks the calling thread for the file's full duration.
+     * Blocks the calling thread for the file's full duration. Returns false if the file could not
+     * be played.
      */
-    void playVoiceNote(String path) {
+    boolean playVoiceNote(String path) {
         Log.d("wtfapp", "Playing file: " + path);
+        MediaPlayer mp = new MediaPlayer();
         try {
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(path);
             mp.prepare();
 
             mp.getDuration();
             mp.start();
             Thread.sleep(mp.getDuration());
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            mp.release();
         }
     }
 
@@ -114,12 +120,15 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
         if (focus_res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             if (type == TYPE_TEXT_MESSAGE) {
                 Log.i("wtfapp", "speaking data: " + data);
+                // Counted before speaking, so a completion arriving at once cannot come first.
+                synchronized (this) { speechCount++; }
                 // QUEUE_ADD appends after earlier messages instead of cutting them off.
                 int queue_res = tts.speak(data, TextToSpeech.QUEUE_ADD, ttsParams);
                 if (queue_res == TextToSpeech.SUCCESS) {
-                    speechCount++;
                     return true;
                 }
+                // Not queued: undo the count, which gives focus back if nothing else holds it.
+                onUtteranceCompleted(data);
             } else if (type == TYPE_TEXT_VOICE_NOTE) {
                 Log.i("wtfapp", "playing data: " + data);
                 // Wait until the queued speech has finished
@@ -132,11 +141,11 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
                 }
                 // Counted like an utterance so focus stays held during playback; the call below
                 // balances it.
-                speechCount++;
-                playVoiceNote(data);
+                synchronized (this) { speechCount++; }
+                boolean played = playVoiceNote(data);
                 Log.d("wtfapp", "Finished playing data");
                 onUtteranceCompleted("0");
-                return true;
+                return played;
             }
         }
 
@@ -144,7 +153,7 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
     }
 
     @Override
-    public void onUtteranceCompleted(String key)
+    public synchronized void onUtteranceCompleted(String key)
     {
         speechCount--;
         Log.i("wtfapp", "speechCount: " + Integer.toString(speechCount));

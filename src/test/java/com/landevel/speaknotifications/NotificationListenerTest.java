@@ -13,11 +13,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,7 +159,33 @@ public class NotificationListenerTest {
         assertEquals(List.of("Cai says:"), spoken(engine));
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource(newest.getPath()), players.get(0).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertEquals("released after playing", ShadowMediaPlayer.State.END, players.get(0).getState());
+    }
+
+    @Test
+    public void aListenerTheSystemCreatesAgainKeepsSpeakingWhileTheReaderIsOn() {
+        turnReaderOn();
+        listener.onDestroy();
+        NotificationListener recreated = Robolectric.buildService(NotificationListener.class).create().get();
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        recreated.onNotificationPosted(posted(WHATSAPP, "eva@s.whatsapp.net", "Eva", "still on"));
+        assertEquals(List.of("Eva says: still on"), spoken(engine));
+    }
+
+    @Test
+    public void anUtteranceTheEngineFailsGivesTheAudioFocusBack() {
+        ShadowTextToSpeech engine = turnReaderOn();
+        UtteranceProgressListener reader = engine.getUtteranceProgressListener();
+        ShadowTextToSpeech.getLastTextToSpeechInstance().setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override public void onStart(String id) { }
+            @Override public void onDone(String id) { reader.onError(id); }
+            @Override public void onError(String id) { }
+        });
+        listener.onNotificationPosted(posted(WHATSAPP, "fay@s.whatsapp.net", "Fay", "cannot be said"));
+        spoken(engine);
+        assertEquals(0, listener.ttsHandler.speechCount);
+        assertNotNull(shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
     }
 
     private static File newFile(File dir, String name) throws Exception {
