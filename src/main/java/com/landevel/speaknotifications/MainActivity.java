@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
     private void requestPermissions() {
 
         // Runtime permission requests exist only from API 23. Older versions grant at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasPermission = (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
                 Log.i(Constants.TAG, "Changing volume to: " + Integer.toString(seekBar.getProgress()));
                 // Volume is applied only when the drag ends, so intermediate positions do not
                 // change it.
-                audioMgr.setStreamVolume(Constants.AUDIO_STREAM, seekBar.getProgress(), 0x4);
+                audioMgr.setStreamVolume(Constants.AUDIO_STREAM, seekBar.getProgress(), AudioManager.FLAG_PLAY_SOUND);
             }
         });
     }
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
         Intent intent = new Intent(getApplicationContext(), NotificationListener.class);
         intent.setAction(Constants.NOTIFICATION_STATUS_ACTION_STATUS_CHANGE);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("status", status);
+        bundle.putBoolean(NotificationListener.EXTRA_STATUS, status);
         intent.putExtras(bundle);
 
         startService(intent);

@@ -124,7 +124,7 @@ public class NotificationListener extends NotificationListenerService {
             Log.i("wtfapp", "ACTION: " + intent.getAction());
             // Action "status" carries the new on/off value under the same key; a missing extra
             // counts as off.
-            if (intent.getAction().equals(EXTRA_STATUS)) {
+            if (intent.getAction().equals(Constants.NOTIFICATION_STATUS_ACTION_STATUS_CHANGE)) {
                 boolean status = intent.getExtras().getBoolean(EXTRA_STATUS, false);
                 Log.i("wtfapp", "Changing serviceActive to: " + Boolean.toString(status));
                 serviceActive = status;
@@ -142,7 +142,7 @@ public class NotificationListener extends NotificationListenerService {
                     }
                     deleteNotification();
                 }
-            } else if (intent.getAction().equals("language")) {
+            } else if (intent.getAction().equals(Constants.NOTIFICATION_STATUS_ACTION_UPDATE_LANGUAGE)) {
                 // Language changed, update TTS
                 if (ttsHandler != null) {
                     ttsHandler.updateLanguage(getApplicationContext());
@@ -164,7 +164,7 @@ public class NotificationListener extends NotificationListenerService {
         pm.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         // requestRebind exists only from API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             requestRebind(componentName);
         }
     }
@@ -178,8 +178,7 @@ public class NotificationListener extends NotificationListenerService {
         if (packageName.equals(WHATSAPP_PACKAGE_NAME)) {
             if (serviceActive) {
                 Bundle extras = sbn.getNotification().extras;
-                // Same key as Notification.EXTRA_TITLE, which the check below tests.
-                String notificationTitle = String.valueOf(extras.getCharSequence("android.title"));
+                String notificationTitle = String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE));
 
                 // Some notifications come without a title or text
                 if (extras.getCharSequence(Notification.EXTRA_TITLE) != null && extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
@@ -260,7 +259,7 @@ public class NotificationListener extends NotificationListenerService {
                         .setContentText(getResources().getString(R.string.driving_notification_text));
 
         Intent resultIntent = new Intent(this, MainActivity.class);
-        resultIntent.putExtra("OPEN_FROM_NOTIFICATION", true);
+        resultIntent.putExtra(Constants.OPEN_FROM_NOTIFICATION_EXTRA, true);
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, PERSISTENT_DRIVING_NOTIFICATION_ID, resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);

@@ -154,14 +154,14 @@ public class WhatsAppMessageParser {
     }
 
     public static String removeDuplicatedEmoji(String message) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String newString = "";
             boolean emojiReplaced = false;
             boolean lastCharWasEmoji = false;
             // Characters without a script (emoji surrogates) are collapsed when they follow each other
             for (int i = 0; i < message.length(); i++) {
                 boolean isEmoji = false;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Runs of adjacent chars with script UNKNOWN keep only their first two chars.
                     isEmoji = ("" + Character.UnicodeScript.of(message.charAt(i))).equals("UNKNOWN");
                 }
