@@ -26,7 +26,7 @@ public class ConfigureLanguageFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.configure_language_fragment, container, false);
 
-        spinnerSelectLanguage = (Spinner) v.findViewById(R.id.spinnerSelectLanguage);
+        spinnerSelectLanguage = v.findViewById(R.id.spinnerSelectLanguage);
 
         prepareLanguageSpinner();
 

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
 
         // Banner
-        mAdView = (AdView) findViewById(R.id.mainBanner);
+        mAdView = findViewById(R.id.mainBanner);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void initializeResources() {
 
-        checkBoxRemindDrivingMode = (CheckBox) findViewById(R.id.checkBoxAlertDrivingMode);
+        checkBoxRemindDrivingMode = findViewById(R.id.checkBoxAlertDrivingMode);
         checkBoxRemindDrivingMode.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             }
         });
 
-        checkBoxIgnoreGroupMessages = (CheckBox) findViewById(R.id.checkBoxIgnoreGroupMessages);
+        checkBoxIgnoreGroupMessages = findViewById(R.id.checkBoxIgnoreGroupMessages);
         checkBoxIgnoreGroupMessages.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
             }
         });
 
-        checkBoxShouldReproduceAudio = (CheckBox) findViewById(R.id.checkBoxShouldReproduceAudio);
+        checkBoxShouldReproduceAudio = findViewById(R.id.checkBoxShouldReproduceAudio);
         checkBoxShouldReproduceAudio.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
 
         // Button to change current status
-        imageViewServiceStatus = (ImageView) findViewById(R.id.imageViewServiceStatus);
+        imageViewServiceStatus = findViewById(R.id.imageViewServiceStatus);
         imageViewServiceStatus.setOnClickListener(imageViewServiceStatusListener);
 
 
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
 
         audioMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        seekBarVolume = (SeekBar) findViewById(R.id.seekBarVolume);
+        seekBarVolume = findViewById(R.id.seekBarVolume);
         // The bar range is 0 to the music stream's maximum. Progress is used directly as the
         // stream volume index.
         seekBarVolume.setMax(audioMgr.getStreamMaxVolume(Constants.AUDIO_STREAM));

@@ -16,7 +16,7 @@ public class RequestNotificationAccessActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_notification_access);
-        buttonAllowAccess = (Button) findViewById(R.id.buttonAllowAccess);
+        buttonAllowAccess = findViewById(R.id.buttonAllowAccess);
 
         buttonAllowAccess.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,7 +88,6 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
             mp.setDataSource(path);
             mp.prepare();
 
-            mp.getDuration();
             mp.start();
             Thread.sleep(mp.getDuration());
             return true;

@@ -160,11 +160,8 @@ public class WhatsAppMessageParser {
             boolean lastCharWasEmoji = false;
             // Characters without a script (emoji surrogates) are collapsed when they follow each other
             for (int i = 0; i < message.length(); i++) {
-                boolean isEmoji = false;
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    // Runs of adjacent chars with script UNKNOWN keep only their first two chars.
-                    isEmoji = ("" + Character.UnicodeScript.of(message.charAt(i))).equals("UNKNOWN");
-                }
+                // Runs of adjacent chars with script UNKNOWN keep only their first two chars.
+                boolean isEmoji = Character.UnicodeScript.of(message.charAt(i)) == Character.UnicodeScript.UNKNOWN;
                 if (isEmoji) {
                     if (lastCharWasEmoji) {
                         emojiReplaced = true;
