@@ -400,9 +400,9 @@ public class MainActivity extends AppCompatActivity implements RewardedVideoAdLi
      * none are enabled and reads as disabled. The check is a substring test on this app's
      * flattened name.
      */
-    static boolean isNotificationListenerServiceEnabled(Context mContext) {
-        ComponentName cn = new ComponentName(mContext, NotificationListener.class);
-        String flat = Settings.Secure.getString(mContext.getContentResolver(), "enabled_notification_listeners");
+    static boolean isNotificationListenerServiceEnabled(Context context) {
+        ComponentName cn = new ComponentName(context, NotificationListener.class);
+        String flat = Settings.Secure.getString(context.getContentResolver(), "enabled_notification_listeners");
         return flat != null && flat.contains(cn.flattenToString());
     }
 

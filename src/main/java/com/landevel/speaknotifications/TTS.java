@@ -161,7 +161,7 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
     }
 
     interface InitCallback {
-        void initSuccess(TTS obj);
+        void initSuccess(TTS tts);
         void initFail(int status);
     }
 }
